@@ -13,6 +13,7 @@ import scan.elements.GenericValue;
 public class MatlabResultCollection extends ResultCollection implements Serializable {
 
 	private MLStructure struct;
+	private List<MLStructure> results = new ArrayList<MLStructure>();
 
 	/**
 	 * The inherited stamp and path fields are set by the superclass constructor before they are
