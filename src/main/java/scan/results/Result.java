@@ -35,7 +35,7 @@ public class Result implements Serializable {
 		this.benefit = 0.0;
 		this.cost = 0.0;
 		this.crowding_distance = 0.0;
-		this.path = Params.path_save_results_files + "/" + arch.getVariable("id") + ".mat";
+		this.path = null;
 	}
 
 	public Result(Architecture arch) {

@@ -20,7 +20,7 @@ public class ResultCollection implements Serializable {
 	protected Variant filePath;
 	protected Variant inputFile;
 	protected Variant stkPath;
-	private CSVWriter writer;
+	private transient CSVWriter writer;
 	private long n_results;
 	
 	public ResultCollection() {
