@@ -60,11 +60,9 @@ public class Paths {
 
     // A relay window needs a path to a ground station that fully covers it; ground station windows always pass
     private boolean pathExists(VisibilityWindow w, List<Path> paths) {
-        // With an empty path list, anyMatch is false, so ground-station windows are dropped too.
-        // The comparisons are strict: a 10–20 window inside a 10–30 path fails.
-        return paths.stream()
+        return w.node2_type.equals("GS") || paths.stream()
                 .anyMatch(p -> (
-                        (w.tStart > p.tStart && w.tEnd < p.tEnd) && (w.node2_cons.equals(p.node1_cons) && w.node2_pos.equals(p.node1)&& gs.contains(p.node2))) || w.node2_type.equals("GS"));
+                        (p.tStart <= w.tStart && w.tEnd <= p.tEnd) && (w.node2_cons.equals(p.node1_cons) && w.node2_pos.equals(p.node1)&& gs.contains(p.node2))));
     }
 
     private VisibilityWindow changeAntenna(VisibilityWindow v, List<Antenna> antennas) {

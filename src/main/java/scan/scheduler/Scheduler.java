@@ -106,7 +106,7 @@ public class Scheduler {
 	public Contact selectNextContact() {
 		if(contacts.size() == 0)
 			return null;
-		double max_priority = 0;
+		double max_priority = Double.NEGATIVE_INFINITY;
 		Contact ret = contacts.get(0);
 		for(Contact c : contacts) {
 			// Comparison is strict, so ties keep the earliest contact in list order.

@@ -1,0 +1,109 @@
+package scan.scheduler;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jess.Fact;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import scan.Params;
+import scan.Resource;
+
+public class SchedulerTest {
+
+	private static final String MANIFEST = "(assert (MANIFEST::CONSTELLATION (name C)) (MANIFEST::GROUND-STATION (copy-from G))"
+			+ " (MANIFEST::USER (copy-from U)) (MANIFEST::USER (copy-from V))"
+			+ " (MANIFEST::ANTENNA (id A) (copy-from RA) (satellite S) (constellation C) (constel-name C) (purpose relay-user) (payloads P))"
+			+ " (MANIFEST::ANTENNA (id B) (copy-from RB) (satellite S) (constellation C) (constel-name C) (purpose user) (payloads P))"
+			+ " (MANIFEST::PAYLOAD (id P) (antenna A) (satellite S) (band S) (data-rate 10.0) (beams 1) (MA-scheme SA)))";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Scheduler scheduler;
+
+	/** Loads the windows and paths of constellation T, written as CSV rows, and applies the path conditions. */
+	private Resource load(String facts, String windows, String paths) throws Exception {
+		File stk = folder.newFolder();
+		Files.write(new File(stk, "T-windows.csv").toPath(), ("header\n" + windows).getBytes());
+		Files.write(new File(stk, "T-paths.csv").toPath(), ("header\n" + paths).getBytes());
+		Params.stk_path = stk.getPath();
+		Params.paths_test.clear();
+		Params.paths_test.add("T");
+		Resource res = new Resource();
+		res.getRete().eval(MANIFEST + facts);
+		scheduler = new Scheduler(res);
+		scheduler.loadVisibilityWindows();
+		scheduler.applyPathsConditions();
+		return res;
+	}
+
+	private static List<String> contacts(Resource res) throws Exception {
+		List<String> contacts = new ArrayList<String>();
+		for (Fact f : res.getQueryBuilder().makeQuery("SCHEDULER::SCH-CONTACT"))
+			contacts.add(f.getSlotValue("node1") + " " + f.getSlotValue("node2") + " " + f.getSlotValue("node2-pay")
+					+ " " + f.getSlotValue("tStart") + "-" + f.getSlotValue("tEnd"));
+		return contacts;
+	}
+
+	private List<String> windows() {
+		List<String> windows = new ArrayList<String>();
+		for (VisibilityWindow w : scheduler.allWindows)
+			windows.add(w.node2_ant + " " + w.tStart + "-" + w.tEnd);
+		return windows;
+	}
+
+	@Test
+	public void schedulesTheExampleRequests() throws Exception {
+		Params.stk_path = "examples/stk";
+		Params.paths_test.clear();
+		Params.paths_test.add("SAT-A");
+		Resource res = new Resource();
+		res.getRete().eval(new String(Files.readAllBytes(new File("examples/run1.clp").toPath())));
+		Scheduler scheduler = new Scheduler(res);
+		scheduler.loadVisibilityWindows();
+		scheduler.applyPathsConditions();
+		scheduler.schedule();
+		assertEquals(Arrays.asList("ISS SAT-A-1 PAY-S 0.0-600.0", "ISS SAT-A-1 PAY-S 2400.0-3000.0",
+				"HUBBLE SAT-A-1 PAY-KA 1000.0-1900.0"), contacts(res));
+	}
+
+	@Test
+	public void pathConditionsKeepCoveredRelayWindowsAndAllGroundStationWindows() throws Exception {
+		load("", "U,UA,S,RA,C,S,relay,10,20\nU,UA,S,RA,C,S,relay,25,40\nU,UA,S,RB,C,S,relay,12,18\n",
+				"S,C,G,false,10,30\n");
+		assertEquals(Arrays.asList("A 10.0-20.0"), windows());
+
+		load("", "U,UA,S,RA,C,S,relay,10,20\nU,UA,G,RA,C,S,GS,50,60\n", "");
+		assertEquals(Arrays.asList("A 50.0-60.0"), windows());
+	}
+
+	@Test
+	public void trafficCapRefusesAWindowWhoseVolumeWouldReachIt() throws Exception {
+		Resource res = load("(assert (SCHEDULER::GS-TRAFFIC (id S) (max-traffic 1000))"
+				+ " (SCHEDULER::REQ-CONTACT (user U) (service s) (band S) (priority 1) (num-contacts 1) (duration 50)"
+				+ " (time-between 0) (contact-data-rate 10.0)))",
+				"U,UA,S,RA,C,S,relay,0,100\nU,UA,S,RA,C,S,relay,200,250\n", "S,C,G,false,0,300\n");
+		scheduler.schedule();
+		assertEquals(Arrays.asList("U S P 200.0-250.0"), contacts(res));
+	}
+
+	@Test(timeout = 10000)
+	public void contactOfPriorityZeroIsScheduled() throws Exception {
+		Resource res = load("(assert (SCHEDULER::REQ-CONTACT (user U) (service s) (band S) (priority 1) (num-contacts 1)"
+				+ " (duration 50) (time-between 0) (contact-data-rate 10.0))"
+				+ " (SCHEDULER::REQ-CONTACT (user V) (service s) (band S) (priority 0) (num-contacts 1)"
+				+ " (duration 50) (time-between 0) (contact-data-rate 10.0)))",
+				"U,UA,S,RA,C,S,relay,0,100\nV,VA,S,RA,C,S,relay,200,300\n", "S,C,G,false,0,300\n");
+		scheduler.schedule();
+		assertEquals(Arrays.asList("U S P 0.0-50.0", "V S P 200.0-250.0"), contacts(res));
+	}
+}
