@@ -206,7 +206,7 @@ public class Scheduler  {
 						listWindowsStart2.add(j, tmp);
 					}
 
-					if (tmp1.tEnd < train.tEnd.get(i)) {
+					if (tmp1.tEnd > train.tEnd.get(i)) {
 						VisibilityWindow tmp = new VisibilityWindow(tmp1);
 
 						tmp.tStart=train.tEnd.get(i);
