@@ -37,7 +37,7 @@ public class ElementTest {
 		Resource again = new Resource();
 		again.getRete().eval("(assert " + e.toFactString() + ")");
 		Element copy = new Element(again.getQueryBuilder().makeQuery("MANIFEST::ANTENNA").get(0));
-		assertEquals(e.toString().length(), copy.toString().length());
+		assertEquals(e.getVarNames(), copy.getVarNames());
 		for (String name : e.getVarNames())
 			assertEquals(e.getVariable(name), copy.getVariable(name));
 	}
