@@ -40,8 +40,8 @@ public class Rete {
         if (open.size() > 1)
             throw new JessException("Missing ) in " + text);
         for (Object form : forms) {
-            List<?> command = form instanceof List ? (List<?>) form : null;
-            if (command == null || command.isEmpty() || !"assert".equals(command.get(0)))
+            List<?> command = named(form, "command");
+            if (!command.get(0).equals("assert"))
                 throw new JessException("The stand-in only evaluates (assert ...), not " + form);
             for (Object fact : command.subList(1, command.size()))
                 assertFact(fact);
