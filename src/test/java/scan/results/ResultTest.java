@@ -49,6 +49,12 @@ public class ResultTest {
 		return new Result(new Architecture(res.getQueryBuilder().makeQuery("MANIFEST::ARCHITECTURE").get(0)), res);
 	}
 
+	private void addTwoAndSave(ResultCollection collection) throws Exception {
+		collection.addResult(result("a1", 0.8, 100));
+		collection.addResult(result("a2", 0.6, 200));
+		collection.save();
+	}
+
 	@Test
 	public void resultKeepsTheFlaggedModulesAndSavesToMATLAB() throws Exception {
 		Result r = result("a1", 0.8, 100);
@@ -73,9 +79,7 @@ public class ResultTest {
 	@Test
 	public void csvHasTheHeaderAndOneRowAResult() throws Exception {
 		ResultCollection rc = new ResultCollection();
-		rc.addResult(result("a1", 0.8, 100));
-		rc.addResult(result("a2", 0.6, 200));
-		rc.save();
+		addTwoAndSave(rc);
 		List<String> lines = Files.readAllLines(new File(Params.path_save_results_files + ".csv").toPath());
 		assertEquals(3, lines.size());
 		String[] header = lines.get(0).split(";");
@@ -88,9 +92,7 @@ public class ResultTest {
 	@Test
 	public void matlabCollectionHoldsAResultsCell() throws Exception {
 		MatlabResultCollection mc = new MatlabResultCollection();
-		mc.addResult(result("a1", 0.8, 100));
-		mc.addResult(result("a2", 0.6, 200));
-		mc.save();
+		addTwoAndSave(mc);
 		MLStructure read = (MLStructure) new MatFileReader(mc.getFilePath() + ".mat").getMLArray("ResultCollection");
 		assertArrayEquals(new int[] {1, 2}, read.getField("results").getDimensions());
 	}

@@ -30,16 +30,21 @@ public class SchedulerTest {
 
 	private Scheduler scheduler;
 
-	/** Loads the windows and paths of constellation T, written as CSV rows, and applies the path conditions. */
+	/** Writes the windows and paths of constellation T as CSV rows and starts from them. */
 	private Resource load(String facts, String windows, String paths) throws Exception {
 		File stk = folder.newFolder();
 		Files.write(new File(stk, "T-windows.csv").toPath(), ("header\n" + windows).getBytes());
 		Files.write(new File(stk, "T-paths.csv").toPath(), ("header\n" + paths).getBytes());
-		Params.stk_path = stk.getPath();
+		return start(stk.getPath(), "T", MANIFEST + facts);
+	}
+
+	/** Evals the facts and loads the windows and paths of the constellation under stkPath through the path conditions. */
+	private Resource start(String stkPath, String constellation, String facts) throws Exception {
+		Params.stk_path = stkPath;
 		Params.paths_test.clear();
-		Params.paths_test.add("T");
+		Params.paths_test.add(constellation);
 		Resource res = new Resource();
-		res.getRete().eval(MANIFEST + facts);
+		res.getRete().eval(facts);
 		scheduler = new Scheduler(res);
 		scheduler.loadVisibilityWindows();
 		scheduler.applyPathsConditions();
@@ -63,14 +68,7 @@ public class SchedulerTest {
 
 	@Test
 	public void schedulesTheExampleRequests() throws Exception {
-		Params.stk_path = "examples/stk";
-		Params.paths_test.clear();
-		Params.paths_test.add("SAT-A");
-		Resource res = new Resource();
-		res.getRete().eval(new String(Files.readAllBytes(new File("examples/run1.clp").toPath())));
-		Scheduler scheduler = new Scheduler(res);
-		scheduler.loadVisibilityWindows();
-		scheduler.applyPathsConditions();
+		Resource res = start("examples/stk", "SAT-A", new String(Files.readAllBytes(new File("examples/run1.clp").toPath())));
 		scheduler.schedule();
 		assertEquals(Arrays.asList("ISS SAT-A-1 PAY-S 0.0-600.0", "ISS SAT-A-1 PAY-S 2400.0-3000.0",
 				"HUBBLE SAT-A-1 PAY-KA 1000.0-1900.0"), contacts(res));
