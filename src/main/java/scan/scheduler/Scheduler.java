@@ -436,7 +436,8 @@ public class Scheduler {
 			n_vw.duration = tEnd-tStart;
 			train.wins.add(n_vw);
 			if(tmpTraffic.containsKey(vw.node2)) {
-				trafficGS tmp = tmpTraffic.get(vw.node2);
+				// A copy, so a train that is discarded leaves gsTraffic uncharged.
+				trafficGS tmp = new trafficGS(tmpTraffic.get(vw.node2));
 				tmp.nContacts++;
 				// Traffic is charged for the whole window length, not just the clipped piece.
 				tmp.timeContacts+=vw.tEnd-vw.tStart;
@@ -590,6 +591,13 @@ public class Scheduler {
 			traffic = 0;
 			maxTraffic = Double.POSITIVE_INFINITY;
 		}
+		public trafficGS(trafficGS t){
+			this(t.name);
+			nContacts = t.nContacts;
+			timeContacts = t.timeContacts;
+			traffic = t.traffic;
+			maxTraffic = t.maxTraffic;
+		}
 	}
 
 	
@@ -616,6 +624,7 @@ public class Scheduler {
 		for(VisibilityWindow w : allWindows) {
 			tmpAllWindows.addAll(trimVW(w,vw_sch));
 		}
+		tmpAllWindows.forEach(w -> w.duration = w.tEnd - w.tStart);
 		allWindows = tmpAllWindows;
 	}
 
@@ -630,7 +639,7 @@ public class Scheduler {
 		boolean trimmed = false;
 		
 		List<VisibilityWindow> vw_sch2 = vw_sch.stream()
-			.filter(v_sc->(!(w.tStart > v_sc.tEnd || w.tEnd < v_sc.tStart)))
+			.filter(v_sc->(!(w.tStart >= v_sc.tEnd || w.tEnd <= v_sc.tStart)))
 			.collect(Collectors.toList());
 		
 		for(VisibilityWindow w_sc: vw_sch2) {
@@ -664,7 +673,7 @@ public class Scheduler {
 				if(w.tStart < w_sc.tStart && w.tEnd <= w_sc.tEnd && w.tEnd > w_sc.tStart) {
 					w.tEnd = w_sc.tStart;
 					ret.add(w);
-				} if (w.tEnd > w_sc.tEnd && w.tStart <= w_sc.tEnd && w.tStart > w_sc.tStart) {
+				} if (w.tEnd > w_sc.tEnd && w.tStart <= w_sc.tEnd && w.tStart >= w_sc.tStart) {
 					w.tStart = w_sc.tEnd;
 					ret.add(w);
 				}

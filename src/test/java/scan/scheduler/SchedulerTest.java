@@ -59,6 +59,11 @@ public class SchedulerTest {
 		return contacts;
 	}
 
+	private static String request(String user, int priority) {
+		return " (SCHEDULER::REQ-CONTACT (user " + user + ") (service s) (band S) (priority " + priority
+				+ ") (num-contacts 1) (duration 50) (time-between 0) (contact-data-rate 10.0))";
+	}
+
 	private List<String> windows() {
 		List<String> windows = new ArrayList<String>();
 		for (VisibilityWindow w : scheduler.allWindows)
@@ -92,6 +97,31 @@ public class SchedulerTest {
 				"U,UA,S,RA,C,S,relay,0,100\nU,UA,S,RA,C,S,relay,200,250\n", "S,C,G,false,0,300\n");
 		scheduler.schedule();
 		assertEquals(Arrays.asList("U S P 200.0-250.0"), contacts(res));
+
+		// The 0-30 train fails and charges nothing, so 100-170 (700) stays below the cap.
+		res = load("(assert (SCHEDULER::GS-TRAFFIC (id S) (max-traffic 1000))" + request("U", 1) + ")",
+				"U,UA,S,RA,C,S,relay,0,30\nU,UA,S,RA,C,S,relay,100,170\n", "S,C,G,false,0,300\n");
+		scheduler.schedule();
+		assertEquals(Arrays.asList("U S P 100.0-150.0"), contacts(res));
+	}
+
+	@Test
+	public void windowsOnAScheduledAntennaKeepTheirFreeTime() throws Exception {
+		String both = request("U", 1) + request("V", 0);
+		String requests = "(assert" + both + ")";
+		Resource res = load(requests, "U,UA,S,RA,C,S,relay,100,200\nV,VA,S,RA,C,S,relay,0,100\n", "S,C,G,false,0,300\n");
+		scheduler.schedule();
+		assertEquals(Arrays.asList("U S P 100.0-150.0", "V S P 0.0-50.0"), contacts(res));
+
+		res = load(requests, "U,UA,S,RA,C,S,relay,0,100\nV,VA,S,RA,C,S,relay,0,200\n", "S,C,G,false,0,300\n");
+		scheduler.schedule();
+		assertEquals(Arrays.asList("U S P 0.0-50.0", "V S P 50.0-100.0"), contacts(res));
+
+		// The V window trimmed to 50-200 carries 1500, which with U's 1000 stays below 2600.
+		res = load("(assert (SCHEDULER::GS-TRAFFIC (id S) (max-traffic 2600))" + both + ")",
+				"U,UA,S,RA,C,S,relay,0,100\nV,VA,S,RA,C,S,relay,20,200\n", "S,C,G,false,0,300\n");
+		scheduler.schedule();
+		assertEquals(Arrays.asList("U S P 0.0-50.0", "V S P 50.0-100.0"), contacts(res));
 	}
 
 	@Test(timeout = 10000)
