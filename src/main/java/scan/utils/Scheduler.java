@@ -313,7 +313,8 @@ public class Scheduler  {
 			train.duration = train.tEnd.get(train.tEnd.size() - 1) - train.tStart.get(0);
 			train.node2.add(vw.node2);
 			if(tmpTraffic.containsKey(vw.node2)) {
-				trafficGS tmp=tmpTraffic.get(vw.node2);
+				// A copy, so a train that is dropped leaves gsTraffic uncharged.
+				trafficGS tmp=new trafficGS(tmpTraffic.get(vw.node2));
 				tmp.nContacts++;
 				// Traffic is charged for the full window length, matching the cap check in the
 				// pickers.
@@ -423,6 +424,14 @@ public class Scheduler  {
 			traffic=0;
 			// An infinite cap means the traffic check never rejects this node.
 			maxTraffic=Double.POSITIVE_INFINITY;
+		}
+
+		public trafficGS(trafficGS t) {
+			this(t.name);
+			nContacts=t.nContacts;
+			timeContacts=t.timeContacts;
+			traffic=t.traffic;
+			maxTraffic=t.maxTraffic;
 		}
 	}
 	

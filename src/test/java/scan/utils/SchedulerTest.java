@@ -57,5 +57,9 @@ public class SchedulerTest {
 	public void trafficCapRefusesAWindowWhoseVolumeWouldReachIt() throws Exception {
 		Resource res = schedule(CONTACT + window(1, 0, 100, "no", "G") + window(2, 0, 100, "no", "H"));
 		assertEquals(Arrays.asList("0 2 0.0-100.0 1000.0"), contacts(res));
+
+		// The 0-40 train on G fails and charges nothing, so 100-170 on G (700) stays below the cap.
+		res = schedule(CONTACT + window(1, 0, 40, "no", "G") + window(2, 100, 170, "no", "G") + window(3, 150, 300, "no", "H"));
+		assertEquals(Arrays.asList("0 2 100.0-170.0 700.0", "0 3 170.0-200.0 300.0"), contacts(res));
 	}
 }
