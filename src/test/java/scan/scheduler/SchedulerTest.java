@@ -91,9 +91,7 @@ public class SchedulerTest {
 
 	@Test
 	public void trafficCapRefusesAWindowWhoseVolumeWouldReachIt() throws Exception {
-		Resource res = load("(assert (SCHEDULER::GS-TRAFFIC (id S) (max-traffic 1000))"
-				+ " (SCHEDULER::REQ-CONTACT (user U) (service s) (band S) (priority 1) (num-contacts 1) (duration 50)"
-				+ " (time-between 0) (contact-data-rate 10.0)))",
+		Resource res = load("(assert (SCHEDULER::GS-TRAFFIC (id S) (max-traffic 1000))" + request("U", 1) + ")",
 				"U,UA,S,RA,C,S,relay,0,100\nU,UA,S,RA,C,S,relay,200,250\n", "S,C,G,false,0,300\n");
 		scheduler.schedule();
 		assertEquals(Arrays.asList("U S P 200.0-250.0"), contacts(res));
@@ -126,10 +124,7 @@ public class SchedulerTest {
 
 	@Test(timeout = 10000)
 	public void contactOfPriorityZeroIsScheduled() throws Exception {
-		Resource res = load("(assert (SCHEDULER::REQ-CONTACT (user U) (service s) (band S) (priority 1) (num-contacts 1)"
-				+ " (duration 50) (time-between 0) (contact-data-rate 10.0))"
-				+ " (SCHEDULER::REQ-CONTACT (user V) (service s) (band S) (priority 0) (num-contacts 1)"
-				+ " (duration 50) (time-between 0) (contact-data-rate 10.0)))",
+		Resource res = load("(assert" + request("U", 1) + request("V", 0) + ")",
 				"U,UA,S,RA,C,S,relay,0,100\nV,VA,S,RA,C,S,relay,200,300\n", "S,C,G,false,0,300\n");
 		scheduler.schedule();
 		assertEquals(Arrays.asList("U S P 0.0-50.0", "V S P 200.0-250.0"), contacts(res));
