@@ -76,7 +76,6 @@ public class Paths {
                 changed = true;
             }
         }
-        int a = 1;
         // Windows with no matching antenna keep their names and are only logged.
         if(!changed) System.out.println(v.node2_cons + " - " + v.node2_ant);
         return v;

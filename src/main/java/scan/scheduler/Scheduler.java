@@ -58,13 +58,6 @@ public class Scheduler {
 			
 			while(contactsNotAttempted()) {
 				Contact c = selectNextContact();
-			
-				if(allWindows.stream().anyMatch(v -> v.node2_beam>1)) {
-					int i=11;
-				}
-				if(allWindows.stream().anyMatch(v -> v.node2_beam>2)) {
-					int i=11;
-				}
 
 				//Filter windows list (in start times order)
 				selectViableWindows(c);
@@ -98,7 +91,6 @@ public class Scheduler {
 		for(Fact f : payloads_f) { 
 			payloads.add(new Payload(f));
 		}
-		int a =1;
 	}
 
 	/** Return the contact with highest priority not attempted yet,
@@ -185,9 +177,6 @@ public class Scheduler {
 
 
 	private int checkMaxBeams(VisibilityWindow v, List<Payload> payloads2, Contact c) {
-		if(v.node2_beam>1) {
-			int i=1;
-		}
 		// The first MA payload matching antenna, band and rate gives the beam count; otherwise a
 		// single beam.
 		for(Payload p : payloads) {
