@@ -43,8 +43,8 @@ public class MatlabResultCollection extends ResultCollection implements Serializ
 		int[] dims = {1,results.size()};
 		MLCell structs = new MLCell("results", dims);
 		int i = 0;
-		for (Object result : results)
-			structs.set((MLStructure)result, i++);
+		for (MLStructure result : results)
+			structs.set(result, i++);
 		// The results field is set at save time, so a later save replaces it.
 		struct.setField("results",structs);
 		MatFileWriter writer = new MatFileWriter();
